@@ -1,0 +1,12 @@
+package ir.bralero.pc_pos_library;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        private string() {
+        }
+        public static final int app_name = 0x7f110022;
+    }
+}
