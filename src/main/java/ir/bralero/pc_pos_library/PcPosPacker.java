@@ -12,7 +12,7 @@ public class PcPosPacker {
     }
 
     public boolean isRequestValid() {
-        return false;
+        return pcPosRequest.validation();
     }
 
     public byte[] packRequest() {

@@ -450,8 +450,9 @@ public class PcPosRequest {
         boolean checkAmountRegex = Utils.checkAmountRegex(amount);
         boolean checkSerialRegex = Utils.checkDeviceSerialNumberRegex(serialNo);
         boolean checkMerchantIdRegex = Utils.checkMerchantIdRegex(merchantId);
-        // Computed for every type but consulted only for TYPE_PURCHASE_WITH_ID.
-        boolean checkPaymentIdRegex = Utils.checkPaymentIdRegex(paymentId);
+        // Computed for every type but consulted only for TYPE_PURCHASE_WITH_ID. An id left out is
+        // padded to all zeros, which PcPosPacker too treats as no payment id.
+        boolean checkPaymentIdRegex = Utils.checkPaymentIdRegex(paymentId) && !paymentId.equals("000000000000000000");
 
         //region asankharid
         boolean checkAsankharidAmounts = false;
