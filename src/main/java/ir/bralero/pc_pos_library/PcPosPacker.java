@@ -22,7 +22,7 @@ public class PcPosPacker {
 
             // Start marker
             if (pcPosRequest.getPcPosVersion() == 27) {
-                output.append(2);
+                output.append((char) PcPosRequest.PC_POS_27_START_BYTE);
             } else if (pcPosRequest.getPcPosVersion() == 28) {
                 output.append("\u0002");
             }
@@ -128,7 +128,7 @@ public class PcPosPacker {
 
             // End marker
             if (pcPosRequest.getPcPosVersion() == 27) {
-                output.append(4);
+                output.append((char) PcPosRequest.PC_POS_27_END_BYTE);
             } else if (pcPosRequest.getPcPosVersion() == 28) {
                 output.append("\u0004");
             }

@@ -18,7 +18,7 @@ public class PcPosPackerTest {
 
     @Test
     public void version27WithChecksumOverAmount() {
-        assertEquals("2" + HEAD + "0|000000050000|000000000000000000" + SUB_DATA + "|C4121E4D4",
+        assertEquals("\u0002" + HEAD + "0|000000050000|000000000000000000" + SUB_DATA + "|C4121E4D\u0004",
                 pack(PcPosRequestTest.purchase(27, true, "50000")));
     }
 

@@ -65,6 +65,7 @@ public class UtilsTest {
         assertEquals("1AFF", Utils.dumpByteArray(bytes));
         assertEquals("1111", Utils.hexToBinary("0F"));
         assertEquals("1017BFD4673955FFEE4641AD3D481B1C", Utils.dumpByteArray(Utils.md5ByteArray("50000")));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.md5HexString("abc"));
 
         assertEquals("000042", Utils.zeroLeftPadding("42", 6));
         assertEquals("ab  ", Utils.spaceRightPadding("ab", 4));
