@@ -18,7 +18,7 @@ public class CustomSocket extends Socket {
      * One shared socket is kept. ip, port and timeOut are used only when it is null or closed, so
      * an open socket to another address is returned as is.
      */
-    public static Socket getInstance(String ip, int port, int timeOut) throws IOException {
+    public synchronized static Socket getInstance(String ip, int port, int timeOut) throws IOException {
         Log.e("getInstance->", "socket == null->" + (socket == null));
         if (socket == null) {
             Log.e("getInstance->", "new Socket created");

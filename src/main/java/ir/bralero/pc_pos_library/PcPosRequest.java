@@ -476,9 +476,8 @@ public class PcPosRequest {
         System.out.println("validation()->checkDeviceSerialNumberRegex->" + checkSerialRegex);
         System.out.println("validation()->checkMerchantIdRegex->" + checkMerchantIdRegex);
         System.out.println("validation()->checkPaymentIdRegex->" + checkPaymentIdRegex);
-        // Indexes the label array with the raw type value, so a type below 0 or above 8 throws
-        // ArrayIndexOutOfBoundsException here and validation never returns.
-        System.out.println("validation()->type->" + TRANSACTION_TYPES_STRING[type]);
+        // whichType matches the label by type value and names an unknown type instead of throwing
+        System.out.println("validation()->type->" + whichType(type));
         //endregion
 
         //region asankharid

@@ -1,6 +1,6 @@
 package ir.bralero.pc_pos_library;
 
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 public class PcPosResponse {
     public static final int RESPONSE_TOKENIZER_LENGTH = 9;
@@ -169,54 +169,55 @@ public class PcPosResponse {
     public boolean deserialize(String s) {
         try {
             String delimiter = "|";
-            StringTokenizer st = new StringTokenizer(s, delimiter);
-            int tokenizerSize = st.countTokens();
+            // split with -1 keeps empty fields, so each value stays at its position
+            String[] st = s.split(Pattern.quote(delimiter), -1);
+            int tokenizerSize = st.length;
             int count = 0;
 
             System.out.println("tokenizerSize->" + tokenizerSize);
             while (count < tokenizerSize) {
                 switch (count) {
                     case 0:
-                        setSTAN(st.nextToken());
+                        setSTAN(st[count]);
                         count++;
                         break;
                     case 1:
-                        setRRN(st.nextToken());
+                        setRRN(st[count]);
                         count++;
                         break;
                     case 2:
-                        setRESPONSE_CODE(st.nextToken());
+                        setRESPONSE_CODE(st[count]);
                         count++;
                         break;
                     case 3:
-                        setSERIAL_NO(st.nextToken());
+                        setSERIAL_NO(st[count]);
                         count++;
                         break;
                     case 4:
-                        setDATE_TIME(st.nextToken());
+                        setDATE_TIME(st[count]);
                         count++;
                         break;
                     case 5:
-                        setAMOUNT(st.nextToken());
+                        setAMOUNT(st[count]);
                         count++;
                         break;
                     case 6:
-                        setMERCHANT_ID(st.nextToken());
+                        setMERCHANT_ID(st[count]);
                         count++;
                         break;
                     case 7:
-                        setTERMINAL_ID(st.nextToken());
+                        setTERMINAL_ID(st[count]);
                         count++;
                         break;
                     case 8:
-                        setCARD_NUMBER(st.nextToken());
+                        setCARD_NUMBER(st[count]);
                         count++;
                         break;
                     default:
                         count = tokenizerSize;
                 }
             }
-            return true;
+            return tokenizerSize >= RESPONSE_TOKENIZER_LENGTH;
         } catch (Exception e) {
             System.out.println("Exception->" + e.getMessage());
             return false;

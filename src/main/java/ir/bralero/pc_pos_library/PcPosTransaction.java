@@ -27,7 +27,7 @@ public class PcPosTransaction {
         this.doTransactionAsyncCallback = doTransactionAsyncCallback;
         this.posIP = posIP;
         this.posPort = posPort;
-        this.timeOut = timeOut;
+        this.timeOut = timeOut * 1000;
 
         validated = true;
     }
@@ -51,6 +51,7 @@ public class PcPosTransaction {
     public boolean doTransaction(boolean ecr) {
         if (validated) {
             try {
+                errorMessage = "";
                 PcPosPacker pcPosPacker = new PcPosPacker(pcPosRequest);
                 PcPosUnPacker pcPosUnPacker = new PcPosUnPacker();
                 int responseState = sendRequest(pcPosPacker.packRequest(), ecr, true);
@@ -106,6 +107,7 @@ public class PcPosTransaction {
 
     public boolean doVerify() {
         try {
+            errorMessage = "";
             byte[] bytesToSend = {};
             PcPosUnPacker pcPosUnPacker = new PcPosUnPacker();
             int responseState = sendRequest(bytesToSend, true, false);
@@ -158,6 +160,7 @@ public class PcPosTransaction {
 
     public boolean doReverse() {
         try {
+            errorMessage = "";
             byte[] bytesToSend = {};
             PcPosUnPacker pcPosUnPacker = new PcPosUnPacker();
             int responseState = sendRequest(bytesToSend, true, false);
@@ -241,7 +244,9 @@ public class PcPosTransaction {
                 dos.close();
                 CustomSocket.customClose(posIP, posPort, timeOut);
             }
-            readBytes = 0;
+            if (readBytes != PcPosResponse.INTERNAL_ERROR_RECEIVED_NO_DATA) {
+                readBytes = 0;
+            }
         } catch (Exception e) {
             System.out.println("Exception->" + e.getMessage());
             e.printStackTrace();

@@ -1,8 +1,8 @@
 package ir.bralero.pc_pos_library;
 
 /**
- * Holds state between calls: isUnPackable fills the response and error message that unPack and
- * getErrorMessage return afterwards.
+ * isUnPackable fills the response and error message that unPack and getErrorMessage return
+ * afterwards; each call starts them anew.
  */
 public class PcPosUnPacker {
 
@@ -18,6 +18,7 @@ public class PcPosUnPacker {
             // A new response is made on every call, so unPack reflects only the last call, even a
             // failed one.
             pcPosResponse = new PcPosResponse();
+            errorMessage = "";
 
             // Fields are '|'-separated; their position defines the meaning
             String[] splitArr = data.split("\\|");
@@ -71,7 +72,7 @@ public class PcPosUnPacker {
 
                 // A single value is an error code from the device
                 int errorCode = Integer.valueOf(data);
-                // Codes not listed leave errorMessage unchanged from earlier calls.
+                // Codes not listed leave errorMessage empty.
                 switch (errorCode) {
                     case -201: {
                         errorMessage = "سریال دستگاه نامعتبر است";

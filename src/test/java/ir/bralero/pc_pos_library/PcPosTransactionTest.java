@@ -9,8 +9,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,10 +112,36 @@ public class PcPosTransactionTest {
     }
 
     @Test
-    public void noTerminalGivesNotSent() {
+    public void noTerminalGivesNotSentAndARetryStartsClean() throws Exception {
         PcPosTransaction transaction = purchase(28, "1234567");
         assertTrue(transaction.doTransaction(false));
         assertEquals(Arrays.asList(false), responses);
         assertEquals(PcPosResponse.INTERNAL_ERROR_DOES_NOT_SENT_STRING, transaction.getErrorMessage());
+
+        // the failed call's background close ends before the retry connects
+        background.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        startDevice(28, "1234567");
+        assertTrue(transaction.doTransaction(false));
+        assertEquals(Arrays.asList(false, true), responses);
+        assertEquals("", transaction.getErrorMessage());
+    }
+
+    @Test
+    public void aTerminalThatClosesWithoutAnswerGivesNoData() throws Exception {
+        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread silent = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[800]);
+                } catch (IOException e) {
+                    // the test then sees no answer either way
+                }
+            });
+            silent.start();
+            PcPosTransaction transaction = purchase(28, "1234567");
+            assertTrue(transaction.doTransaction(false));
+            silent.join(10000);
+            assertEquals(Arrays.asList(false), responses);
+            assertEquals(PcPosResponse.INTERNAL_ERROR_RECEIVED_NO_DATA_STRING, transaction.getErrorMessage());
+        }
     }
 }

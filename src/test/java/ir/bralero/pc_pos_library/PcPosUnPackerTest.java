@@ -47,5 +47,9 @@ public class PcPosUnPackerTest {
         assertEquals("", response.validationResponse());
         assertTrue(response.deserialize(REPLY.replace("|6037990000001234", "|603799")));
         assertEquals("CARD_NUMBER is wrong+ (length is 6)\n", response.validationResponse());
+        // an empty field stays in its place, and fewer than nine fields fail
+        assertTrue(response.deserialize(REPLY.replace("|000000000042|", "||")));
+        assertEquals("RRN is wrong+ (length is 0)\n", response.validationResponse());
+        assertFalse(response.deserialize("000042|000000000042|00"));
     }
 }

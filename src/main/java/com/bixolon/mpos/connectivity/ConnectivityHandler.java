@@ -204,8 +204,8 @@ public class ConnectivityHandler {
         int index = Command.HEADER.length + 1 + 2;
 
         if (getSelectCommandMode() == 0) {
-            if (revData.length >= index) {
-                if (revData[0] == Command.HEADER[0] && revData[1] == Command.HEADER[1] && revData[2] == Command.HEADER[2]) {
+            if (revData.length > 0) {
+                if (revData.length >= index && revData[0] == Command.HEADER[0] && revData[1] == Command.HEADER[1] && revData[2] == Command.HEADER[2]) {
                     // Payload length is big-endian in bytes 4 and 5; the 0xFF masks stop sign
                     // extension, so 0x01 0x2C gives 1*256 + 44 = 300, not a negative value.
                     capacity = ((int) (revData[4] & 0x00ff) * 256) + ((int) (revData[5] & 0x00ff));
@@ -375,10 +375,11 @@ public class ConnectivityHandler {
                             System.gc();
                             Runtime.getRuntime().gc();
                         }
-                        // A completed continuation packet goes to the handler at slot 19 and the
-                        // reader queue; the handler at revIdPos is only checked for presence.
+                        // A completed continuation packet goes to the handler at revIdPos and the
+                        // reader queue; as above, id 10's payload is also copied to slot 19.
                         if (getHandler(revIdPos) != null) {
-                            if(getHandler(19)!= null){
+                            getHandler(revIdPos).obtainMessage(2, capacity, -1, revBuf.array()).sendToTarget();
+                            if ((revIdPos == 10) && (getHandler(19) != null)) {
                                 getHandler(19).obtainMessage(2, capacity, -1, revBuf.array()).sendToTarget();
                             }
 
@@ -405,10 +406,8 @@ public class ConnectivityHandler {
             // routing depends only on the process code. mServiceManager is not null-checked on
             // this path.
             if(MPosControllerDevices.mServiceManager.getProcess() == 104){
-                getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(2, capacity, -1, revBuf.array()).sendToTarget();
-            }
-
-            if ((MPosControllerDevices.mServiceManager.getProcess() == 102)||(MPosControllerDevices.mServiceManager.getProcess() == 103)) {
+                getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(2, capacity, -1, revData).sendToTarget();
+            } else if ((MPosControllerDevices.mServiceManager.getProcess() == 102)||(MPosControllerDevices.mServiceManager.getProcess() == 103)) {
                 revBuf = ByteBuffer.allocate(revData.length);
                 revBuf.put(revData);
                 ServiceManager serviceManager = MPosControllerDevices.getServiceManager();

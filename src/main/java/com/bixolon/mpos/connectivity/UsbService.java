@@ -124,6 +124,7 @@ public class UsbService extends ConnectivityService {
 				}
 			} else {
 				Log.v(TAG, "open failed");
+				setState(1000);
 			}
 		}
 		// This checks the field, not the local above. It is still null here whenever no new

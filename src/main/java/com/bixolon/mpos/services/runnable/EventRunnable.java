@@ -35,7 +35,7 @@ public class EventRunnable implements Runnable {
      * Static so the print runnables can read it through isBusy() without a reference to this
      * instance.
      */
-    private static boolean busyStatus = false;
+    private static volatile boolean busyStatus = false;
     private boolean busyCover = false;
     private boolean busyPaper = false;
 
@@ -71,13 +71,10 @@ public class EventRunnable implements Runnable {
                         // called from inside it still returns the previous state.
                         Log.d(TAG, "status: " + Integer.toString(((StatusUpdateEvent) event).getStatus()));
                         ((MPosControllerPrinter)event.getSource()).getEventCallbacks().fireStatusUpdateEvent((StatusUpdateEvent) event);
-                        // Status 1: cover, status 2: paper
-                        if(((StatusUpdateEvent) event).getStatus() == 1){
-                            busyCover = true;
-                        }
-                        if(((StatusUpdateEvent) event).getStatus() == 2){
-                            busyPaper = true;
-                        }
+                        // Status 1: cover, status 2: paper. Each status replaces the last one, so
+                        // any other status clears both.
+                        busyCover = ((StatusUpdateEvent) event).getStatus() == 1;
+                        busyPaper = ((StatusUpdateEvent) event).getStatus() == 2;
                         // busyStatus is derived from both flags: either one being set makes it
                         // true.
                         if(busyCover || busyPaper){
