@@ -21,9 +21,9 @@ public class PcPosPacker {
             StringBuilder output = new StringBuilder();
 
             // Start marker
-            if (pcPosRequest.getPcPosVersion() == 27) {
+            if (pcPosRequest.getPcPosVersion() == PcPosRequest.PC_POS_27_VERSION) {
                 output.append((char) PcPosRequest.PC_POS_27_START_BYTE);
-            } else if (pcPosRequest.getPcPosVersion() == 28) {
+            } else if (pcPosRequest.getPcPosVersion() == PcPosRequest.PC_POS_28_VERSION) {
                 output.append("\u0002");
             }
 
@@ -49,7 +49,7 @@ public class PcPosPacker {
             output.append(pcPosRequest.getPaymentId());
 
             // Sub data is only sent for types other than Asankharid (8)
-            if (pcPosRequest.getType() != 8) {
+            if (pcPosRequest.getType() != PcPosRequest.TYPE_ASAN_KHARID) {
                 // PC_POS Service Count
                 output.append("|");
                 output.append(pcPosRequest.getServiceCount());
@@ -79,7 +79,7 @@ public class PcPosPacker {
                 output.append(pcPosRequest.getBillPaymentId());
             }
 
-            if (pcPosRequest.getType() == 8) {
+            if (pcPosRequest.getType() == PcPosRequest.TYPE_ASAN_KHARID) {
 
                 //Installment Payment Data Packing
                 StringBuilder installmentStringBuilder = new StringBuilder();
@@ -127,9 +127,9 @@ public class PcPosPacker {
 
 
             // End marker
-            if (pcPosRequest.getPcPosVersion() == 27) {
+            if (pcPosRequest.getPcPosVersion() == PcPosRequest.PC_POS_27_VERSION) {
                 output.append((char) PcPosRequest.PC_POS_27_END_BYTE);
-            } else if (pcPosRequest.getPcPosVersion() == 28) {
+            } else if (pcPosRequest.getPcPosVersion() == PcPosRequest.PC_POS_28_VERSION) {
                 output.append("\u0004");
             }
             packetClientErrorOutput = output.toString().getBytes(Charset.forName("UTF-8"));

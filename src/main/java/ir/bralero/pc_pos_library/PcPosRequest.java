@@ -460,7 +460,6 @@ public class PcPosRequest {
         boolean checkAsankharidInvoice = false;
         //endregion
 
-        int typeIndex = type;
         //region asankharid
         if (asankharid != null) {
             checkAsankharidAmounts = Utils.checkAsankharidAmounts(asankharid, amount);
@@ -490,14 +489,14 @@ public class PcPosRequest {
             if (checkAmountRegex)
                 if (checkSerialRegex)
                     if (checkMerchantIdRegex)
-                        if (typeIndex == TYPE_PURCHASE_WITHOUT_ID)
+                        if (type == TYPE_PURCHASE_WITHOUT_ID)
                             result = true;
-                        else if (typeIndex == TYPE_PURCHASE_WITH_ID) {
+                        else if (type == TYPE_PURCHASE_WITH_ID) {
                             if (checkPaymentIdRegex)
                                 result = true;
                         }
         //region asankharid
-                        else if (typeIndex == TYPE_ASAN_KHARID) {
+                        else if (type == TYPE_ASAN_KHARID) {
                             if (checkAsankharidAmounts) {
                                 if (checkAsankharidDates) {
                                     if (checkAsankharidInvoice)

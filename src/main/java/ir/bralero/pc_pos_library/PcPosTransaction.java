@@ -216,7 +216,7 @@ public class PcPosTransaction {
         DataOutputStream dos;
         DataInputStream dis;
         // on failure, the last reached step is returned as the error state
-        int readBytes = 1;
+        int readBytes = PcPosResponse.INTERNAL_ERROR_DOES_NOT_SENT;
         byte[] recievedData = new byte[800];
         try {
             CustomSocket.getInstance(posIP, posPort, timeOut);
@@ -224,16 +224,16 @@ public class PcPosTransaction {
             dos.write(byteToSend);
             dos.flush();
             if (readResponse){
-                readBytes = 2;
+                readBytes = PcPosResponse.INTERNAL_ERROR_SENT_NO_RECEIVED_DATA;
                 dis = new DataInputStream(CustomSocket.getInstance(posIP, posPort, timeOut).getInputStream());
                 readBytes = dis.read(recievedData);
                 if (readBytes > 0) {
                     int receivedLength = readBytes;
-                    readBytes = 3;
+                    readBytes = PcPosResponse.INTERNAL_ERROR_RECEIVED_NO_DATA;
                     responseByteArray = Arrays.copyOf(recievedData, receivedLength);
-                    readBytes = 4;
+                    readBytes = PcPosResponse.INTERNAL_ERROR_RECEIVED_BUT_LOST_DATA;
                 } else {
-                    readBytes = 3;
+                    readBytes = PcPosResponse.INTERNAL_ERROR_RECEIVED_NO_DATA;
                 }
                 if (!ecr) {
                     dis.close();
@@ -259,9 +259,9 @@ public class PcPosTransaction {
         try {
             int responseLength = responseByteArray.length;
             if (responseLength > 0) {
-                if (pcPosRequest.getPcPosVersion() == 27) {
+                if (pcPosRequest.getPcPosVersion() == PcPosRequest.PC_POS_27_VERSION) {
                     // framed response: starts with 0x02 and ends with 0x04
-                    if (responseByteArray[0] == 2 && responseByteArray[responseLength - 1] == 4) {
+                    if (responseByteArray[0] == PcPosRequest.PC_POS_27_START_BYTE && responseByteArray[responseLength - 1] == PcPosRequest.PC_POS_27_END_BYTE) {
                         result = new String(responseByteArray, 1, responseLength - 2, Charset.forName("UTF8"));
                         return 0;
                     } else {

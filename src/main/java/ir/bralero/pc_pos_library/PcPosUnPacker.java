@@ -24,7 +24,7 @@ public class PcPosUnPacker {
             String[] splitArr = data.split("\\|");
             // String.split drops trailing empty fields, so a message ending in empty fields can
             // fall below 9 and be rejected. Fields past index 8 are ignored.
-            if (splitArr.length >= 9) {
+            if (splitArr.length >= PcPosResponse.RESPONSE_TOKENIZER_LENGTH) {
                 System.out.println("isUnPackable->splitSize->"+splitArr.length);
                 for (int j = 0; j < splitArr.length; j++) {
                     switch (j) {
@@ -74,27 +74,27 @@ public class PcPosUnPacker {
                 int errorCode = Integer.valueOf(data);
                 // Codes not listed leave errorMessage empty.
                 switch (errorCode) {
-                    case -201: {
+                    case PcPosResponse.ERROR_WRONG_SERIAL_NO: {
                         errorMessage = "سریال دستگاه نامعتبر است";
                         break;
                     }
-                    case -202: {
+                    case PcPosResponse.ERROR_WRONG_TERMINAL_ID: {
                         errorMessage = "ترمینال دستگاه نامعتبر است";
                         break;
                     }
-                    case -203: {
+                    case PcPosResponse.ERROR_WRONG_MERCHANT_ID: {
                         errorMessage = "پذیرنده دستگاه نامعتبر است";
                         break;
                     }
-                    case -200: {
+                    case PcPosResponse.ERROR_WRONG_TRANSACTION_TYPE: {
                         errorMessage = "نوع تراکنش نامعتبر است";
                         break;
                     }
-                    case -204: {
+                    case PcPosResponse.ERROR_WRONG_CRC: {
                         errorMessage = "کد CRC نامعتبر است";
                         break;
                     }
-                    case -100: {
+                    case PcPosResponse.ERROR_WRONG_DATA: {
                         errorMessage = "دیتای ارسالی اشتباه است";
                         break;
                     }
