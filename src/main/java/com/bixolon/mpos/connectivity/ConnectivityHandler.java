@@ -52,8 +52,6 @@ public class ConnectivityHandler {
 
         if (connectivityHandler == null) {
             connectivityHandler = new ConnectivityHandler(context, handler);
-            for (int i = 0; i < connectListID.length; i++) {
-            }
         }
         return connectivityHandler;
     }
@@ -87,7 +85,7 @@ public class ConnectivityHandler {
         Log.i(TAG, "++ getDeviceID() ++");
         Log.i(TAG, "connectListID[" + id + "] : " + connectListID[id]);
         // The byte is sign-extended, so an id stored as 200 comes back as -56.
-        return (int) connectListID[id];
+        return connectListID[id];
     }
 
     public void setDeviceID(int id, int pos) {
@@ -185,14 +183,14 @@ public class ConnectivityHandler {
         ByteBuffer buf = null;
         if (mode == 0) {
             // Frame layout is header, one device-id byte, two length bytes, then the payload.
-            buf = ByteBuffer.allocate(Command.HEADER.length + 1 + 2 + command.length + 0);
+            buf = ByteBuffer.allocate(Command.HEADER.length + 1 + 2 + command.length);
             buf.put(Command.HEADER); // 3byte
             buf.put((byte) deviceid); // 1byte
             buf.put(data); // 2byte
             buf.put(command); // command length
         } else {
             // Mode other than 0 sends the command bytes unchanged, with no header or length.
-            buf = ByteBuffer.allocate(command.length + 0);
+            buf = ByteBuffer.allocate(command.length);
             buf.put(command);
         }
         return buf.array();
@@ -208,7 +206,7 @@ public class ConnectivityHandler {
                 if (revData.length >= index && revData[0] == Command.HEADER[0] && revData[1] == Command.HEADER[1] && revData[2] == Command.HEADER[2]) {
                     // Payload length is big-endian in bytes 4 and 5; the 0xFF masks stop sign
                     // extension, so 0x01 0x2C gives 1*256 + 44 = 300, not a negative value.
-                    capacity = ((int) (revData[4] & 0x00ff) * 256) + ((int) (revData[5] & 0x00ff));
+                    capacity = ((revData[4] & 0x00ff) * 256) + (revData[5] & 0x00ff);
                     Log.d(TAG, "capacity : " + capacity);
                     tempRevBuf = ByteBuffer.allocate(capacity);
                     revBuf = ByteBuffer.allocate(capacity);

@@ -72,8 +72,8 @@ public class UsbService extends ConnectivityService {
         // Matches only this vendor and the USB printer class (class 7, subclass 1, protocol 2,
         // bidirectional). It returns the first such interface, or null.
         if (usbDevice.getVendorId() == VENDOR_ID) {
-			for (int localInt = 0, count = usbDevice.getInterfaceCount(); localInt < count; localInt++) {
-                UsbInterface usbInterface = usbDevice.getInterface(localInt);
+			for (int i = 0, count = usbDevice.getInterfaceCount(); i < count; i++) {
+                UsbInterface usbInterface = usbDevice.getInterface(i);
 				if (usbInterface.getInterfaceClass() == INTERFACE_CLASS &&
 						usbInterface.getInterfaceSubclass() == INTERFACE_SUBCLASS &&
 						usbInterface.getInterfaceProtocol() == INTERFACE_PROTOCOL) {
