@@ -16,7 +16,7 @@ public class PcPosPacker {
     }
 
     public byte[] packRequest() {
-        byte[] packetClientErrorOutput = null;
+        byte[] packedRequest = null;
         try {
             StringBuilder output = new StringBuilder();
 
@@ -132,12 +132,12 @@ public class PcPosPacker {
             } else if (pcPosRequest.getPcPosVersion() == PcPosRequest.PC_POS_28_VERSION) {
                 output.append("\u0004");
             }
-            packetClientErrorOutput = output.toString().getBytes(Charset.forName("UTF-8"));
+            packedRequest = output.toString().getBytes(Charset.forName("UTF-8"));
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return packetClientErrorOutput;
+        return packedRequest;
     }
 
 
